@@ -23,11 +23,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.bumptech.glide.g.b.g;
-import com.bumptech.glide.g_2;
-import com.bumptech.glide.load.a_2;
-import com.bumptech.glide.load.b.b_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.SimpleTarget;
 import com.cutpaste.makeup.photo.R;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.getkeepsafe.taptargetview.TapTarget;
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.misaza.cupace.config.AdConfig;
 import com.misaza.cupace.config.AppConfig;
 import com.misaza.cupace.customview.CutFaceView;
@@ -43,6 +47,7 @@ import pl.droidsonroids.gif.GifImageView;
  */
 public class CutFaceActivity extends BaseActivity implements View.OnClickListener {
     private CutFaceView cutView;
+    AdView adView;
     private Uri imageUri;
     private int screenWidth, screenHeight;
     /**
@@ -70,7 +75,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cut_face);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         RelativeLayout adBannerContent = findViewById(R.id.relativeLayoutAdContent);
 
         if (!AdConfig.isAdEnabled()) {
@@ -78,6 +83,10 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
         }
         if (AdConfig.isAdEnabled()) {
         }
+        adView = new AdView(this);
+        adView.setAdListener(new CutFaceAdListener(this));
+        adBannerContent.addView(adView);
+        adView.loadAd(new AdRequest.Builder().build());
 
         contentLayout = findViewById(R.id.relativeLayoutContent);
 
@@ -248,18 +257,18 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
      */
     private void showHelpTutorial() {
         tutorialActive = true;
-        com.a.a.b toZoomButton = com.a.a.b.a(zoomButton,
+        TapTarget toZoomButton = TapTarget.forView(zoomButton,
                 getString(R.string.tutorial_cut_face_1_switch_to_zoom)).
-                c(false).
-                a(0.9f).
-                a(true).
-                c(R.dimen.tap_view_title_text_size).
-                d(true).
-                a(R.color.colorAccent).f(30);
-        com.a.a.d.a(this, toZoomButton, new com.a.a.d.a_2() {
+                cancelable(false).
+                outerCircleAlpha(0.9f).
+                transparentTarget(true).
+                titleTextDimen(R.dimen.tap_view_title_text_size).
+                drawShadow(true).
+                outerCircleColor(R.color.colorAccent).targetRadius(30);
+        TapTargetView.showFor(this, toZoomButton, new TapTargetView.Listener() {
             @Override
-            public void a(com.a.a.d view) {
-                super.a(view);
+            public void onTargetClick(TapTargetView view) {
+                super.onTargetClick(view);
                 // Switches into zoom mode before the next step points at the mode label, so the
                 // label already shows the zoom text.
                 zoomButton.performClick();
@@ -267,12 +276,12 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
             }
 
             @Override
-            public void b(com.a.a.d view) {
-                super.b(view);
+            public void onTargetLongClick(TapTargetView view) {
+                super.onTargetLongClick(view);
             }
 
             @Override
-            public void a(com.a.a.d view, boolean userInitiated) {
+            public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
 
             }
 
@@ -282,60 +291,60 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
         showZoomGifDialog();
     }
     private void showZoomModeTutorial () {
-        com.a.a.b zoomModeTarget = com.a.a.b.a(modeTextView,
+        TapTarget zoomModeTarget = TapTarget.forView(modeTextView,
                 getString(R.string.tutorial_cut_face_2_in_zoom_mode)).
-                c(false).
-                a(0.9f).
-                a(true).
-                a(R.color.colorAccent).
-                c(R.dimen.tap_view_title_text_size).
-                d(true).
-                f(70);
+                cancelable(false).
+                outerCircleAlpha(0.9f).
+                transparentTarget(true).
+                outerCircleColor(R.color.colorAccent).
+                titleTextDimen(R.dimen.tap_view_title_text_size).
+                drawShadow(true).
+                targetRadius(70);
 
-        com.a.a.d.a(this, zoomModeTarget, new com.a.a.d.a_2() {
+        TapTargetView.showFor(this, zoomModeTarget, new TapTargetView.Listener() {
             @Override
-            public void a(com.a.a.d view) {
-                super.a(view);
+            public void onTargetClick(TapTargetView view) {
+                super.onTargetClick(view);
                 showZoomGuide();
             }
 
             @Override
-            public void b(com.a.a.d view) {
-                super.b(view);
+            public void onTargetLongClick(TapTargetView view) {
+                super.onTargetLongClick(view);
             }
 
             @Override
-            public void a(com.a.a.d view, boolean userInitiated) {
+            public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
 
             }
 
         });
     }
     private void showCutSwitchTutorial () {
-        com.a.a.b cutModeTarget = com.a.a.b.a(cutButton,
+        TapTarget cutModeTarget = TapTarget.forView(cutButton,
                 getString(R.string.tutorial_cut_face_3_switch_to_cut)).
-                c(false).
-                a(0.9f).
-                a(true).
-                a(R.color.colorAccent).
-                c(R.dimen.tap_view_title_text_size).
-                d(true).f(30);
-        com.a.a.d.a(this, cutModeTarget, new com.a.a.d.a_2() {
+                cancelable(false).
+                outerCircleAlpha(0.9f).
+                transparentTarget(true).
+                outerCircleColor(R.color.colorAccent).
+                titleTextDimen(R.dimen.tap_view_title_text_size).
+                drawShadow(true).targetRadius(30);
+        TapTargetView.showFor(this, cutModeTarget, new TapTargetView.Listener() {
             @Override
-            public void a(com.a.a.d view) {
-                super.a(view);
+            public void onTargetClick(TapTargetView view) {
+                super.onTargetClick(view);
                 // Switches into cut mode for the same reason, so the next step sees the cut label.
                 cutButton.performClick();
                 showCutModeTutorial();
             }
 
             @Override
-            public void b(com.a.a.d view) {
-                super.b(view);
+            public void onTargetLongClick(TapTargetView view) {
+                super.onTargetLongClick(view);
             }
 
             @Override
-            public void a(com.a.a.d view, boolean userInitiated) {
+            public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
 
             }
 
@@ -345,86 +354,86 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
         showCropGifDialog();
     }
     private void showCutModeTutorial() {
-        com.a.a.b cutModeTarget = com.a.a.b.a(modeTextView,
+        TapTarget cutModeTarget = TapTarget.forView(modeTextView,
                 getString(R.string.tutorial_cut_face_4_in_cut_mode)).
-                c(false).
-                a(0.9f).
-                a(true).
-                a(R.color.colorAccent).
-                c(R.dimen.tap_view_title_text_size).
-                d(true).
-                f(70);
-        com.a.a.d.a(this, cutModeTarget, new com.a.a.d.a_2() {
+                cancelable(false).
+                outerCircleAlpha(0.9f).
+                transparentTarget(true).
+                outerCircleColor(R.color.colorAccent).
+                titleTextDimen(R.dimen.tap_view_title_text_size).
+                drawShadow(true).
+                targetRadius(70);
+        TapTargetView.showFor(this, cutModeTarget, new TapTargetView.Listener() {
             @Override
-            public void a(com.a.a.d view) {
-                super.a(view);
+            public void onTargetClick(TapTargetView view) {
+                super.onTargetClick(view);
                 showCutGifTutorial();
             }
 
             @Override
-            public void b(com.a.a.d view) {
-                super.b(view);
+            public void onTargetLongClick(TapTargetView view) {
+                super.onTargetLongClick(view);
             }
 
             @Override
-            public void a(com.a.a.d view, boolean userInitiated) {
+            public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
 
             }
 
         });
     }
     private void showUndoTutorial () {
-        com.a.a.b undoTarget = com.a.a.b.a(undoButton,
+        TapTarget undoTarget = TapTarget.forView(undoButton,
                 getString(R.string.tutorial_cut_face_5_you_can_undo)).
-                c(false).
-                a(0.9f).
-                a(true).
-                a(R.color.colorAccent).
-                c(R.dimen.tap_view_title_text_size).
-                d(true).
-                f(40);
-        com.a.a.d.a(this, undoTarget, new com.a.a.d.a_2() {
+                cancelable(false).
+                outerCircleAlpha(0.9f).
+                transparentTarget(true).
+                outerCircleColor(R.color.colorAccent).
+                titleTextDimen(R.dimen.tap_view_title_text_size).
+                drawShadow(true).
+                targetRadius(40);
+        TapTargetView.showFor(this, undoTarget, new TapTargetView.Listener() {
             @Override
-            public void a(com.a.a.d view) {
-                super.a(view);
+            public void onTargetClick(TapTargetView view) {
+                super.onTargetClick(view);
                 showSaveTutorial();
             }
 
             @Override
-            public void b(com.a.a.d view) {
-                super.b(view);
+            public void onTargetLongClick(TapTargetView view) {
+                super.onTargetLongClick(view);
             }
 
             @Override
-            public void a(com.a.a.d view, boolean userInitiated) {
+            public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
 
             }
 
         });
     }
     private void showSaveTutorial() {
-        com.a.a.b saveTarget = com.a.a.b.a(saveButton,
+        TapTarget saveTarget = TapTarget.forView(saveButton,
                 getString(R.string.tutorial_cut_face_6_finnaly_press_save)).
-                c(false).
-                a(0.9f).
-                a(true).
-                a(R.color.colorAccent).
-                c(R.dimen.tap_view_title_text_size).
-                d(true).
-                f(50);
-        com.a.a.d.a(this, saveTarget, new com.a.a.d.a_2() {
+                cancelable(false).
+                outerCircleAlpha(0.9f).
+                transparentTarget(true).
+                outerCircleColor(R.color.colorAccent).
+                titleTextDimen(R.dimen.tap_view_title_text_size).
+                drawShadow(true).
+                targetRadius(50);
+        TapTargetView.showFor(this, saveTarget, new TapTargetView.Listener() {
             @Override
-            public void a(com.a.a.d view) {
-                super.a(view);
+            public void onTargetClick(TapTargetView view) {
+                super.onTargetClick(view);
             }
 
             @Override
-            public void b(com.a.a.d view) {
-                super.b(view);
+            public void onTargetLongClick(TapTargetView view) {
+                super.onTargetLongClick(view);
             }
 
             @Override
-            public void a(com.a.a.d view, boolean userInitiated) {
+            public void onTargetDismissed(TapTargetView view, boolean userInitiated) {
                 // Only this final callback ends the tutorial and records "CUT_TUTORIAL" as shown.
                 tutorialActive = false;
                 setCutTutorialShown(true);
@@ -532,10 +541,10 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
      * path with BitmapFactory. If that throws as well, the user sees an error toast and the
      * activity finishes.
      */
-    g imageTarget = new g<Bitmap>() {
+    SimpleTarget imageTarget = new SimpleTarget<Bitmap>() {
         @Override
-        public void a(Exception e, Drawable errorDrawable) {
-            super.a(e, errorDrawable);
+        public void onLoadFailed(Exception e, Drawable errorDrawable) {
+            super.onLoadFailed(e, errorDrawable);
             e.printStackTrace();
             ErrorLogger.log("failed load cut imageText using glide", e.fillInStackTrace());
             try {
@@ -552,7 +561,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
         }
 
         @Override
-        public void a(Bitmap resource, com.bumptech.glide.g.a.c glideAnimation) {
+        public void onResourceReady(Bitmap resource, com.bumptech.glide.request.animation.GlideAnimation glideAnimation) {
             // On the success path the loaded bitmap goes straight to the cut view.
             showCutView(resource);
         }
@@ -562,16 +571,16 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
      * arrives in imageTarget.
      */
     private void loadImage( Uri imageUri) {
-        g_2.
-                b(getApplicationContext()).
-                a(imageUri).
-                j().
-                a(a_2.PREFER_ARGB_8888).
-                a(b_2.NONE).
-                a(true).
-                b().
-                a(screenWidth, screenHeight).
-                a(imageTarget);
+        Glide.
+                with(getApplicationContext()).
+                load(imageUri).
+                asBitmap().
+                format(DecodeFormat.PREFER_ARGB_8888).
+                diskCacheStrategy(DiskCacheStrategy.NONE).
+                skipMemoryCache(true).
+                dontAnimate().
+                override(screenWidth, screenHeight).
+                into(imageTarget);
     }
     private void startLoadingImage(Uri uri) {
         loadImage(uri);
@@ -588,7 +597,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
 
     @Override
     public void onDestroy() {
-        g_2.b(getApplicationContext()).f();
+        Glide.with(getApplicationContext()).onDestroy();
         super.onDestroy();
     }
 
@@ -624,11 +633,11 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
             }
         };
 
-        new android.support.v7.app.b.a_2(this)
-                .b(getString(R.string.confrim_back_main_menu))
-                .a(getString(R.string.dialog_yes), dialogClickListener)
-                .b(getString(R.string.dialog_cancel), dialogClickListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(getString(R.string.confrim_back_main_menu))
+                .setPositiveButton(getString(R.string.dialog_yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.dialog_cancel), dialogClickListener)
+                .show()
                 .setCancelable(true);
     }
 }

@@ -9,6 +9,8 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.cutpaste.makeup.photo.R;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.misaza.cupace.adapter.CutoutGridAdapter;
 import com.misaza.cupace.model.FaceItem;
 
@@ -27,19 +29,25 @@ public class FaceGalleryActivity extends BaseActivity {
     private TextView emptyView;
 
     Parcelable gridState;
+    InterstitialAd interstitialAd;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_face_gallery);
 
-        if (f() != null) {
-            f().a(true);
-            f().a(R.string.title_activity_face_gallery);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle(R.string.title_activity_face_gallery);
         }
 
         gridView = findViewById(R.id.gridView);
         emptyView = findViewById(R.id.textViewNoFaceGallery);
+        gridView.setOnItemClickListener(new FaceGalleryItemClickListener(this));
+
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdListener(new FaceGalleryAdListener(this));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

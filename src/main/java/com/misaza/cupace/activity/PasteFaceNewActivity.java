@@ -29,6 +29,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.cutpaste.makeup.photo.R;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.misaza.cupace.adapter.CutoutGridAdapter;
 import com.misaza.cupace.config.AdConfig;
 import com.misaza.cupace.config.AppConfig;
@@ -54,6 +56,7 @@ import java.util.Comparator;
 public class PasteFaceNewActivity extends BaseActivity
         implements View.OnClickListener, BubbleSeekBar.OnProgressChangedListener, OnEmojiconClickListener {
     public Uri imageUri;
+    InterstitialAd interstitialAd;
     private ProgressBar progressBar;
     private Button saveButton;
     private RelativeLayout editorContainer, facePanel, stickerPanel, textPanel, filterPanel;
@@ -88,6 +91,9 @@ public class PasteFaceNewActivity extends BaseActivity
         else getString(R.string.tester_banner_paste_editor_unit_id);
         if (!AdConfig.isProduction())
             getString(R.string.tester_interstitial_paste_editor_unit_id);
+        interstitialAd = new InterstitialAd(this);
+        interstitialAd.setAdListener(new PasteFaceNewActivity$1(this));
+        interstitialAd.loadAd(new AdRequest.Builder().build());
         preferences = PreferenceManager.getDefaultSharedPreferences(PasteFaceNewActivity.this);
         // Defaults to true, so a missing preference still asks before leaving.
         askBeforeLeave = preferences.getBoolean("ask_before_leave", true);
@@ -141,7 +147,7 @@ public class PasteFaceNewActivity extends BaseActivity
         deleteButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                editorView.removeAllLayers();
+                editorView.confirmClearAll();
                 return true;
             }
         });
@@ -153,7 +159,7 @@ public class PasteFaceNewActivity extends BaseActivity
         if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image")) {
             // Handle intents with image data ...
             imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            AppConfig.openedFromShare = true;
+            AppConfig.launchedFromShare = true;
         } else imageUri = getIntent().getParcelableExtra("imageURI");
         // finish() inside onCreate goes straight to onDestroy, so onResume, which uses gridView,
         // does not run when there is no image.
@@ -174,25 +180,25 @@ public class PasteFaceNewActivity extends BaseActivity
             // after an earlier loading failure, limit the image to the screen size
             if (AppConfig.lowMemoryMode) {
                 Glide
-                        .b(this.getApplicationContext())
-                        .a(imageUri)
-                        .j()
-                        .a(DecodeFormat.PREFER_ARGB_8888)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(true)
-                        .b()
-                        .a(screenWidth, screenHeight)
-                        .a(uriTarget);
+                        .with(this.getApplicationContext())
+                        .load(imageUri)
+                        .asBitmap()
+                        .format(DecodeFormat.PREFER_ARGB_8888)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .dontAnimate()
+                        .override(screenWidth, screenHeight)
+                        .into(uriTarget);
             } else {
                 Glide
-                        .b(this.getApplicationContext())
-                        .a(imageUri)
-                        .j()
-                        .a(DecodeFormat.PREFER_ARGB_8888)
-                        .a(DiskCacheStrategy.NONE)
-                        .a(true)
-                        .b()
-                        .a(uriTarget);
+                        .with(this.getApplicationContext())
+                        .load(imageUri)
+                        .asBitmap()
+                        .format(DecodeFormat.PREFER_ARGB_8888)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .skipMemoryCache(true)
+                        .dontAnimate()
+                        .into(uriTarget);
             }
 
             gridView = (GridView) findViewById(R.id.gridView);
@@ -200,7 +206,7 @@ public class PasteFaceNewActivity extends BaseActivity
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                     FaceItem faceItem = (FaceItem) parent.getItemAtPosition(position);
-                    editorView.addFaceLayer(faceItem.getPath());
+                    editorView.loadFaceFromFile(faceItem.getImagePath());
                 }
             });
 
@@ -491,16 +497,16 @@ public class PasteFaceNewActivity extends BaseActivity
      */
     private void loadImageWithGlide(Uri imageUri) {
         Glide
-                .b(this.getApplicationContext())
-                .a(imageUri)
-                .j()
-                .a(DecodeFormat.PREFER_ARGB_8888)
-                .a(DiskCacheStrategy.NONE)
-                .a(true)
-                .b()
-                .a(screenWidth < 3000 && screenHeight < 3000 ? screenWidth / 2 : 1000,
+                .with(this.getApplicationContext())
+                .load(imageUri)
+                .asBitmap()
+                .format(DecodeFormat.PREFER_ARGB_8888)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .dontAnimate()
+                .override(screenWidth < 3000 && screenHeight < 3000 ? screenWidth / 2 : 1000,
                         screenWidth < 3000 && screenHeight < 3000 ? screenHeight / 2 : 1000)
-                .a(bitmapTarget);
+                .into(bitmapTarget);
     }
 
     @Override
@@ -534,9 +540,9 @@ public class PasteFaceNewActivity extends BaseActivity
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(getString(R.string.confrim_back_main_menu))
-                .a(getString(R.string.dialog_yes), dialogClickListener)
-                .b(getString(R.string.dialog_no), dialogClickListener).c()
+        builder.setMessage(getString(R.string.confrim_back_main_menu))
+                .setPositiveButton(getString(R.string.dialog_yes), dialogClickListener)
+                .setNegativeButton(getString(R.string.dialog_no), dialogClickListener).show()
                 .setCancelable(true);
     }
 
@@ -560,7 +566,7 @@ public class PasteFaceNewActivity extends BaseActivity
                 applyBitmapToEditor(bitmap.copy(bitmap.getConfig(), true));
             } catch (OutOfMemoryError ome) {
                 ome.printStackTrace();
-                Glide.b(getApplicationContext()).a();
+                Glide.with(getApplicationContext()).onLowMemory();
                 Toast.makeText(getApplicationContext(), getString(R.string.error_load_image), Toast.LENGTH_SHORT).show();
             }
         }
@@ -577,11 +583,11 @@ public class PasteFaceNewActivity extends BaseActivity
             e.printStackTrace();
             try {
                 // Falls back to decoding the file path directly before giving up.
-                showLoadedBitmap(decodeBitmapFile(PhotoHelper.getPath(PasteFaceNewActivity.this, imageUri)));
+                showLoadedBitmap(decodeBitmapFile(PhotoHelper.getPathFromUri(PasteFaceNewActivity.this, imageUri)));
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Toast.makeText(PasteFaceNewActivity.this, getResources().getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();
-                Glide.b(getApplicationContext()).a();
+                Glide.with(getApplicationContext()).onLowMemory();
                 // Makes the next attempt load at screen size.
                 AppConfig.lowMemoryMode = true;
                 finish();
@@ -595,7 +601,7 @@ public class PasteFaceNewActivity extends BaseActivity
                 showLoadedBitmap(bitmap.copy(bitmap.getConfig(), true));
             } catch (OutOfMemoryError ome) {
                 ome.printStackTrace();
-                Glide.b(getApplicationContext()).a();
+                Glide.with(getApplicationContext()).onLowMemory();
                 AppConfig.lowMemoryMode = true;
                 Toast.makeText(getApplicationContext(), getString(R.string.error_load_image), Toast.LENGTH_SHORT).show();
                 finish();
@@ -605,13 +611,13 @@ public class PasteFaceNewActivity extends BaseActivity
 
     @Override
     public void onDestroy() {
-        Glide.b(this.getApplicationContext()).f();
+        Glide.with(this.getApplicationContext()).onDestroy();
         super.onDestroy();
     }
 
     @Override
     public void onEmojiconClicked(EmojiconItem emojicon) {
-        editorView.addEmojiLayer(emojicon);
+        editorView.addEmojiconLayer(emojicon);
     }
 
     /**

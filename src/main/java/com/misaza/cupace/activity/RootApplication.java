@@ -31,6 +31,6 @@ public class RootApplication extends Application {
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        Glide.a(this).h();
+        Glide.get(this).clearMemory();
     }
 }

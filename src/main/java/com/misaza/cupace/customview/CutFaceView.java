@@ -24,7 +24,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
@@ -35,7 +35,7 @@ import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.cutpaste.makeup.photo.R;
 import com.misaza.cupace.activity.AdvanceEditActivity2;
 import com.misaza.cupace.activity.CutFaceActivity;
@@ -380,7 +380,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
                             e.printStackTrace();
                             ErrorLogger.log("error redrawing magnifying glass", e);
 
-                            g_2.b(context.getApplicationContext()).a();
+                            Glide.with(context.getApplicationContext()).onLowMemory();
                             Toast.makeText(context, R.string.error_while_drawing, Toast.LENGTH_SHORT)
                                     .show();
                             ((Activity) context).finish();
@@ -737,13 +737,13 @@ public class CutFaceView extends View implements View.OnTouchListener {
             }
         };
 
-        b.a_2 builder = new b.a_2(context);
-        builder.b(getResources().getString(R.string.confirm_cut_image))
-                .a(getResources().getString(R.string.dialog_crop), dialogClickListener)
-                .b(getResources().getString(R.string.dialog_no), dialogClickListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(getResources().getString(R.string.confirm_cut_image))
+                .setPositiveButton(getResources().getString(R.string.dialog_crop), dialogClickListener)
+                .setNegativeButton(getResources().getString(R.string.dialog_no), dialogClickListener);
 
         // show dialog to confirm cut image
-        builder.c().setCancelable(true);
+        builder.show().setCancelable(true);
     }
 
     private void showFinalCutDialog() {
@@ -920,9 +920,9 @@ public class CutFaceView extends View implements View.OnTouchListener {
             }
 
             // Without advanced edit, the activity either returns RESULT_OK or, when
-            // AppConfig.returnToMain is set, starts MainActivity in a cleared task.
+            // AppConfig.launchedFromShare is set, starts MainActivity in a cleared task.
             if (!advanceEdit) {
-                if (!AppConfig.returnToMain) {
+                if (!AppConfig.launchedFromShare) {
                     ((CutFaceActivity) context).finishWithResult(Activity.RESULT_OK);
                 } else {
                     ((Activity) context).finish();

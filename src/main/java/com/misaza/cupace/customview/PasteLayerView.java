@@ -24,12 +24,13 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v7.widget.q;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.AppCompatImageView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.animation.GlideAnimation;
@@ -41,6 +42,8 @@ import com.misaza.cupace.activity.PasteFaceNewActivity;
 import com.misaza.cupace.model.LayerPoint;
 import com.misaza.cupace.model.PasteLayer;
 import com.misaza.cupace.model.TextLayerItem;
+
+import emojicon.emoji.EmojiconItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +58,7 @@ import java.util.Locale;
  * layers but the last are cached in layerBitmap, and the last is drawn live. Selected and pressed
  * layers get an outline and a scale handle.
  */
-public class PasteLayerView extends q implements View.OnTouchListener {
+public class PasteLayerView extends AppCompatImageView implements View.OnTouchListener {
 
     private final long doubleTapInterval = 220;
     private final String outOfMemoryMessage, failedAddMessage;
@@ -163,7 +166,7 @@ public class PasteLayerView extends q implements View.OnTouchListener {
         iconPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         iconPaint.setAntiAlias(true);
         iconPaint.setColor(getResources().getColor(R.color.color_paste_icon_button));
-        scaleIcon = android.support.v4.a.a_2.a(getContext(), R.drawable.sticker_ic_scale_white_18dp);
+        scaleIcon = ContextCompat.getDrawable(getContext(), R.drawable.sticker_ic_scale_white_18dp);
         iconBounds = new Rect(0, 0, scaleIcon.getIntrinsicWidth(), scaleIcon.getIntrinsicHeight()
         );
 
@@ -193,21 +196,21 @@ public class PasteLayerView extends q implements View.OnTouchListener {
                 addBitmapLayer(faceBitmap);
             } catch (OutOfMemoryError ex) {
                 ex.printStackTrace();
-                g_2.b(context.getApplicationContext()).a();
+                Glide.with(context.getApplicationContext()).onLowMemory();
                 Toast.makeText(context, outOfMemoryMessage, Toast.LENGTH_SHORT).show();
             }
         }
     };
 
     public void loadFaceFromFile(String faceUri) {
-        g_2
-                .b(context.getApplicationContext())
-                .a(new File(faceUri))
-                .j()
-                .a(DecodeFormat.PREFER_ARGB_8888)
-                .a(DiskCacheStrategy.NONE)
-                .a(true)
-                .a(faceTarget);
+        Glide
+                .with(context.getApplicationContext())
+                .load(new File(faceUri))
+                .asBitmap()
+                .format(DecodeFormat.PREFER_ARGB_8888)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .into(faceTarget);
 
     }
 
@@ -242,11 +245,11 @@ public class PasteLayerView extends q implements View.OnTouchListener {
         }
     }
 
-    public void addEmojiconLayer(emojicon.a.a_2 em) {
+    public void addEmojiconLayer(EmojiconItem em) {
         try {
             Matrix centerImageMatrix = new Matrix();
             centerImageMatrix.setTranslate(matrixValues[Matrix.MTRANS_X], matrixValues[Matrix.MTRANS_Y]);
-            layers.add(new PasteLayer(createTextBitmap(em.a()), centerImageMatrix));
+            layers.add(new PasteLayer(createTextBitmap(em.getEmoji()), centerImageMatrix));
             selectedLayer = layers.get(layers.size() - 1);
             drawSecondLastLayer();
             invalidate();
@@ -556,10 +559,10 @@ public class PasteLayerView extends q implements View.OnTouchListener {
             }
         };
 
-        final android.support.v7.app.b.a_2 builder = new android.support.v7.app.b.a_2(context);
-        builder.b(context.getString(R.string.confirm_save_image))
-                .a(context.getString(R.string.dialog_yes), dialogClickListener)
-                .b(context.getString(R.string.dialog_keep_editing), dialogClickListener).c().setCancelable(true);
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setMessage(context.getString(R.string.confirm_save_image))
+                .setPositiveButton(context.getString(R.string.dialog_yes), dialogClickListener)
+                .setNegativeButton(context.getString(R.string.dialog_keep_editing), dialogClickListener).show().setCancelable(true);
     }
 
     public void confirmClearAll() {
@@ -578,10 +581,10 @@ public class PasteLayerView extends q implements View.OnTouchListener {
             }
         };
 
-        final android.support.v7.app.b.a_2 clearDBuilder = new android.support.v7.app.b.a_2(context);
-        clearDBuilder.b(context.getString(R.string.confirm_remove_all_image_layer_paste))
-                .a(context.getString(R.string.dialog_yes), clearClickListener)
-                .b(context.getString(R.string.dialog_no), clearClickListener).c().setCancelable(true);
+        final android.support.v7.app.AlertDialog.Builder clearDBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+        clearDBuilder.setMessage(context.getString(R.string.confirm_remove_all_image_layer_paste))
+                .setPositiveButton(context.getString(R.string.dialog_yes), clearClickListener)
+                .setNegativeButton(context.getString(R.string.dialog_no), clearClickListener).show().setCancelable(true);
     }
 
     public void confirmRemoveSelected() {
@@ -600,10 +603,10 @@ public class PasteLayerView extends q implements View.OnTouchListener {
             }
         };
 
-        final android.support.v7.app.b.a_2 removeDBuilder = new android.support.v7.app.b.a_2(context);
-        removeDBuilder.b(context.getString(R.string.confirm_remove_image_layer_paste))
-                .a(context.getString(R.string.dialog_yes), clearClickListener)
-                .b(context.getString(R.string.dialog_no), clearClickListener).c().setCancelable(true);
+        final android.support.v7.app.AlertDialog.Builder removeDBuilder = new android.support.v7.app.AlertDialog.Builder(context);
+        removeDBuilder.setMessage(context.getString(R.string.confirm_remove_image_layer_paste))
+                .setPositiveButton(context.getString(R.string.dialog_yes), clearClickListener)
+                .setNegativeButton(context.getString(R.string.dialog_no), clearClickListener).show().setCancelable(true);
     }
 
     @Override

@@ -1,0 +1,15 @@
+package com.misaza.cupace.activity;
+
+import android.net.Uri;
+import android.os.Bundle;
+
+/**
+ * Shows the saved paste result, extra "finalURI".
+ */
+public class FinalPasteActivity extends BaseActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        showImage((Uri) getIntent().getParcelableExtra("finalURI"));
+    }
+}

@@ -1,0 +1,6 @@
+package com.misaza.cupace.model;
+
+public class LayerPoint {
+    public float x;
+    public float y;
+}
