@@ -1,6 +1,5 @@
 package com.misaza.cupace.activity;
 
-import android.net.Uri;
 import android.os.Bundle;
 
 /**
@@ -11,6 +10,6 @@ public class AdvanceEditActivity2 extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showImage((Uri) getIntent().getParcelableExtra("imageURI"));
+        showImage(String.valueOf(getIntent().getParcelableExtra("imageURI")));
     }
 }

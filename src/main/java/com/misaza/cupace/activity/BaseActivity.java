@@ -1,10 +1,10 @@
 package com.misaza.cupace.activity;
 
 import android.content.Context;
-import android.net.Uri;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.ImageView;
 
+import com.bumptech.glide.Glide;
 import com.misaza.cupace.util.LocaleWrapper;
 
 /**
@@ -17,11 +17,10 @@ public class BaseActivity extends AppCompatActivity {
         super.attachBaseContext(LocaleWrapper.wrap(newBase));
     }
 
-    /** Fills the screen with the image at uri, for the screens that only show one. */
-    protected ImageView showImage(Uri uri) {
+    /** Fills the screen with one image: a file path, or a file or content Uri as text. */
+    protected void showImage(String image) {
         ImageView imageView = new ImageView(this);
-        imageView.setImageURI(uri);
         setContentView(imageView);
-        return imageView;
+        Glide.with(this).load(image).into(imageView);
     }
 }

@@ -1,6 +1,5 @@
 package com.misaza.cupace.activity;
 
-import android.net.Uri;
 import android.os.Bundle;
 
 /**
@@ -10,6 +9,6 @@ public class FinalPasteActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        showImage((Uri) getIntent().getParcelableExtra("finalURI"));
+        showImage(String.valueOf(getIntent().getParcelableExtra("finalURI")));
     }
 }

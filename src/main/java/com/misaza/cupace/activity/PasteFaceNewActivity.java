@@ -177,6 +177,8 @@ public class PasteFaceNewActivity extends BaseActivity
                     hideAllPanels();
                 }
             });
+            // busy until the base image is in
+            busy = true;
             // after an earlier loading failure, limit the image to the screen size
             if (AppConfig.lowMemoryMode) {
                 Glide
@@ -476,6 +478,7 @@ public class PasteFaceNewActivity extends BaseActivity
      */
     private void showLoadedBitmap(Bitmap bitmap) {
         editorView.setImageBitmap(bitmap);
+        busy = false;
         addFaceButton.setEnabled(true);
         addPhotoButton.setEnabled(true);
         addStickerButton.setEnabled(true);

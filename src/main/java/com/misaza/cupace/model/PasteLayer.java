@@ -185,9 +185,19 @@ public class PasteLayer {
 
     /** Mirrors the picture left to right; the layer keeps its place. */
     public void flip() {
-        Matrix mirror = new Matrix();
-        mirror.setScale(-1, 1);
-        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mirror, true);
+        int width = bitmap.getWidth();
+        int[] row = new int[width];
+        Bitmap mirrored = Bitmap.createBitmap(width, bitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < bitmap.getHeight(); y++) {
+            bitmap.getPixels(row, 0, width, 0, y, width, 1);
+            for (int x = 0; x < width / 2; x++) {
+                int pixel = row[x];
+                row[x] = row[width - 1 - x];
+                row[width - 1 - x] = pixel;
+            }
+            mirrored.setPixels(row, 0, width, 0, y, width, 1);
+        }
+        bitmap = mirrored;
     }
 
     /** Contrast scales each channel about mid grey, brightness shifts it, saturation mixes in grey. */

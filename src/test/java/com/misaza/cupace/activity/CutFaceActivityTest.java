@@ -3,20 +3,14 @@ package com.misaza.cupace.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,7 +38,6 @@ import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.io.File;
 import java.time.Duration;
-import java.io.FileNotFoundException;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -154,52 +147,10 @@ public class CutFaceActivityTest {
         assertEquals(activity.getString(R.string.failed_load_implicit_image), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Glide cannot open this Uri's stream, but the media store names its file. */
-    public static class FileOnlyProvider extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{path});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            throw new FileNotFoundException("no stream");
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void glideFailureFallsBackToTheFilePath() throws Exception {
-        Robolectric.setupContentProvider(FileOnlyProvider.class, "test.photos");
-        FileOnlyProvider.path = photo.getPath();
+        Robolectric.setupContentProvider(TestImages.FileOnlyProvider.class, "test.photos");
+        TestImages.FileOnlyProvider.path = photo.getPath();
         CutFaceActivity activity = openLoaded(new Intent().putExtra("imageURI", Uri.parse("content://test.photos/7")));
         assertFalse(activity.isFinishing());
         assertNotNull(cutView(activity));
@@ -207,8 +158,8 @@ public class CutFaceActivityTest {
 
     @Test
     public void unreadablePhotoToastsAndFinishes() throws Exception {
-        Robolectric.setupContentProvider(FileOnlyProvider.class, "test.photos");
-        FileOnlyProvider.path = null;
+        Robolectric.setupContentProvider(TestImages.FileOnlyProvider.class, "test.photos");
+        TestImages.FileOnlyProvider.path = null;
         CutFaceActivity activity = openLoaded(new Intent().putExtra("imageURI", Uri.parse("content://test.photos/8")));
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.error_loading_image), ShadowToast.getTextOfLatestToast());
