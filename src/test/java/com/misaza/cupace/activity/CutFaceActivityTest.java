@@ -19,7 +19,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cutpaste.makeup.photo.R;
-import com.misaza.cupace.TestImages;
+import com.misaza.cupace.TestSupport;
 import com.misaza.cupace.config.AppConfig;
 import com.misaza.cupace.customview.CutFaceView;
 import com.misaza.cupace.customview.FeatherPreview;
@@ -44,6 +44,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.misaza.cupace.TestSupport.idle;
+import static com.misaza.cupace.TestSupport.touch;
+import static com.misaza.cupace.TestSupport.twoFingers;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +56,7 @@ public class CutFaceActivityTest {
     @Before
     public void setUp() throws Exception {
         AppConfig.launchedFromShare = false;
-        photo = TestImages.writePng(new File(Environment.getExternalStorageDirectory(), "DCIM/face.png"), 400, 300);
+        photo = TestSupport.writePng(new File(Environment.getExternalStorageDirectory(), "DCIM/face.png"), 400, 300);
     }
 
     private static ActivityController<CutFaceActivity> open(Intent intent) {
@@ -62,7 +65,7 @@ public class CutFaceActivityTest {
 
     private CutFaceActivity openLoaded(Intent intent) throws Exception {
         final CutFaceActivity activity = open(intent).get();
-        TestImages.idleUntil(new Callable<Boolean>() {
+        TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return cutView(activity) != null || activity.isFinishing();
             }
@@ -78,22 +81,6 @@ public class CutFaceActivityTest {
         ViewGroup content = activity.findViewById(R.id.relativeLayoutContent);
         View last = content.getChildAt(content.getChildCount() - 1);
         return last instanceof CutFaceView ? (CutFaceView) last : null;
-    }
-
-    private static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
-    }
-
-    private static void twoFingers(View view, int action, float x0, float y0, float x1, float y1) {
-        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        properties[1].id = 1;
-        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        coords[0].x = x0;
-        coords[0].y = y0;
-        coords[1].x = x1;
-        coords[1].y = y1;
-        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2, properties, coords,
-                0, 0, 1, 1, 0, 0, 0, 0));
     }
 
     /** One stroke: down on the first point, moves, up on the last. */
@@ -117,10 +104,6 @@ public class CutFaceActivityTest {
         return points;
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void opensPhotoAndEnablesControls() throws Exception {
         CutFaceActivity activity = openPhoto();
@@ -131,6 +114,7 @@ public class CutFaceActivityTest {
             assertTrue(activity.findViewById(id).isEnabled());
         }
         assertFalse(AppConfig.launchedFromShare);
+        assertTrue(activity.adView.getAdListener() instanceof CutFaceAdListener);
     }
 
     @Test
@@ -149,8 +133,8 @@ public class CutFaceActivityTest {
 
     @Test
     public void glideFailureFallsBackToTheFilePath() throws Exception {
-        Robolectric.setupContentProvider(TestImages.FileOnlyProvider.class, "test.photos");
-        TestImages.FileOnlyProvider.path = photo.getPath();
+        Robolectric.setupContentProvider(TestSupport.FileOnlyProvider.class, "test.photos");
+        TestSupport.FileOnlyProvider.path = photo.getPath();
         CutFaceActivity activity = openLoaded(new Intent().putExtra("imageURI", Uri.parse("content://test.photos/7")));
         assertFalse(activity.isFinishing());
         assertNotNull(cutView(activity));
@@ -158,8 +142,8 @@ public class CutFaceActivityTest {
 
     @Test
     public void unreadablePhotoToastsAndFinishes() throws Exception {
-        Robolectric.setupContentProvider(TestImages.FileOnlyProvider.class, "test.photos");
-        TestImages.FileOnlyProvider.path = null;
+        Robolectric.setupContentProvider(TestSupport.FileOnlyProvider.class, "test.photos");
+        TestSupport.FileOnlyProvider.path = null;
         CutFaceActivity activity = openLoaded(new Intent().putExtra("imageURI", Uri.parse("content://test.photos/8")));
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.error_loading_image), ShadowToast.getTextOfLatestToast());
@@ -360,7 +344,7 @@ public class CutFaceActivityTest {
         Dialog dialog = cropToFinalDialog(activity);
         final int width = preview(dialog).resultBitmap.getWidth();
         ((Button) dialog.findViewById(R.id.buttonSave)).performClick();
-        TestImages.idleUntil(new Callable<Boolean>() {
+        TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.isFinishing();
             }

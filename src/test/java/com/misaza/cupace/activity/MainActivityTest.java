@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.cutpaste.makeup.photo.R;
-import com.misaza.cupace.TestImages;
+import com.misaza.cupace.TestSupport;
 import com.misaza.cupace.customview.CutFaceView;
 import com.misaza.cupace.customview.PasteLayerView;
 
@@ -39,11 +39,11 @@ public class MainActivityTest {
                 .getLaunchIntentForPackage("com.cutpaste.makeup.photo");
         final MainActivity main = (MainActivity) start(launch);
         System.out.println("start: " + main.getClass().getSimpleName());
-        Uri photo = Uri.fromFile(TestImages.writePng(
+        Uri photo = Uri.fromFile(TestSupport.writePng(
                 new File(Environment.getExternalStorageDirectory(), "DCIM/photo.png"), 400, 300));
 
         final CutFaceActivity cut = (CutFaceActivity) pickAndOpen(main, R.id.buttonCutFace, photo);
-        TestImages.idleUntil(new Callable<Boolean>() {
+        TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return child(cut, R.id.relativeLayoutContent) instanceof CutFaceView;
             }
@@ -51,7 +51,7 @@ public class MainActivityTest {
         System.out.println("cut: photo loaded in " + child(cut, R.id.relativeLayoutContent));
 
         final PasteFaceNewActivity paste = (PasteFaceNewActivity) pickAndOpen(main, R.id.buttonPasteFace, photo);
-        TestImages.idleUntil(new Callable<Boolean>() {
+        TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 View editor = child(paste, R.id.relativeLayoutPasteFaceView);
                 return editor instanceof PasteLayerView && editor.getVisibility() == View.VISIBLE;

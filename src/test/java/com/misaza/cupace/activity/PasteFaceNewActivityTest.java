@@ -26,7 +26,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.cutpaste.makeup.photo.R;
-import com.misaza.cupace.TestImages;
+import com.misaza.cupace.TestSupport;
 import com.misaza.cupace.config.AppConfig;
 import com.misaza.cupace.customview.PasteLayerView;
 import com.misaza.cupace.model.FaceItem;
@@ -56,6 +56,9 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.misaza.cupace.TestSupport.idle;
+import static com.misaza.cupace.TestSupport.touch;
+import static com.misaza.cupace.TestSupport.twoFingers;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,14 +70,14 @@ public class PasteFaceNewActivityTest {
         AppConfig.launchedFromShare = false;
         AppConfig.lowMemoryMode = false;
         File storage = Environment.getExternalStorageDirectory();
-        photo = TestImages.writePng(new File(storage, "DCIM/base.png"), 300, 200);
-        bigPhoto = TestImages.writePng(new File(storage, "DCIM/big.jpg"), 1000, 1400);
+        photo = TestSupport.writePng(new File(storage, "DCIM/base.png"), 300, 200);
+        bigPhoto = TestSupport.writePng(new File(storage, "DCIM/big.jpg"), 1000, 1400);
         cutDirectory = new File(storage, "/CutPasteFace/Cut");
     }
 
     private static PasteFaceNewActivity open(Intent intent) throws Exception {
         final PasteFaceNewActivity activity = Robolectric.buildActivity(PasteFaceNewActivity.class, intent).setup().get();
-        TestImages.idleUntil(new Callable<Boolean>() {
+        TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return activity.isFinishing() || editor(activity).getVisibility() == View.VISIBLE;
             }
@@ -108,36 +111,16 @@ public class PasteFaceNewActivityTest {
     }
 
     private static void waitForLayers(final PasteLayerView editor, final int count) throws Exception {
-        TestImages.idleUntil(new Callable<Boolean>() {
+        TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() throws Exception {
                 return layers(editor).size() == count;
             }
         });
     }
 
-    private static void touch(View view, int action, float x, float y) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
-    }
-
-    private static void twoFingers(View view, int action, float x0, float y0, float x1, float y1) {
-        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        properties[1].id = 1;
-        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
-        coords[0].x = x0;
-        coords[0].y = y0;
-        coords[1].x = x1;
-        coords[1].y = y1;
-        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2, properties, coords,
-                0, 0, 1, 1, 0, 0, 0, 0));
-    }
-
     private static void tap(View view, float x, float y) {
         touch(view, MotionEvent.ACTION_DOWN, x, y);
         touch(view, MotionEvent.ACTION_UP, x, y);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void answer(int button) {
@@ -161,6 +144,8 @@ public class PasteFaceNewActivityTest {
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.windowAddFaceView).getVisibility());
         assertFalse(AppConfig.launchedFromShare);
+        assertTrue(activity.interstitialAd.getAdListener() instanceof PasteFaceNewActivity$1);
+        assertFalse(activity.interstitialAd.isLoaded());
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
         assertFalse(open(share).isFinishing());
@@ -185,8 +170,8 @@ public class PasteFaceNewActivityTest {
 
     @Test
     public void unreadablePhotoSetsLowMemoryModeAndFinishes() throws Exception {
-        Robolectric.setupContentProvider(TestImages.FileOnlyProvider.class, "test.photos");
-        TestImages.FileOnlyProvider.path = null;
+        Robolectric.setupContentProvider(TestSupport.FileOnlyProvider.class, "test.photos");
+        TestSupport.FileOnlyProvider.path = null;
         PasteFaceNewActivity activity = open(new Intent().putExtra("imageURI", Uri.parse("content://test.photos/3")));
         assertTrue(activity.isFinishing());
         assertTrue(AppConfig.lowMemoryMode);
@@ -198,10 +183,10 @@ public class PasteFaceNewActivityTest {
         PasteFaceNewActivity empty = openPhoto();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.textViewNoFace).getVisibility());
 
-        TestImages.writePng(new File(cutDirectory, "a.png"), 60, 40).setLastModified(1000000);
+        TestSupport.writePng(new File(cutDirectory, "a.png"), 60, 40).setLastModified(1000000);
         new File(cutDirectory, "b.txt").createNewFile();
         new File(cutDirectory, "b.txt").setLastModified(2000000);
-        TestImages.writePng(new File(cutDirectory, "c.png"), 80, 50).setLastModified(3000000);
+        TestSupport.writePng(new File(cutDirectory, "c.png"), 80, 50).setLastModified(3000000);
         PasteFaceNewActivity activity = openPhoto();
         assertEquals(View.GONE, activity.findViewById(R.id.textViewNoFace).getVisibility());
         GridView grid = activity.findViewById(R.id.gridView);
@@ -468,7 +453,7 @@ public class PasteFaceNewActivityTest {
         answer(Dialog.BUTTON_NEGATIVE);
         activity.findViewById(R.id.buttonPasteSave).performClick();
         answer(Dialog.BUTTON_POSITIVE);
-        TestImages.idleUntil(new Callable<Boolean>() {
+        TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return shadowOf(activity).peekNextStartedActivity() != null;
             }
@@ -483,7 +468,7 @@ public class PasteFaceNewActivityTest {
         assertEquals(FinalPasteActivity.class.getName(), shown.getComponent().getClassName());
         FinalPasteActivity result = Robolectric.buildActivity(FinalPasteActivity.class, shown).setup().get();
         final ImageView image = (ImageView) ((ViewGroup) result.findViewById(android.R.id.content)).getChildAt(0);
-        TestImages.idleUntil(new Callable<Boolean>() {
+        TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return image.getDrawable() != null;
             }
@@ -492,17 +477,17 @@ public class PasteFaceNewActivityTest {
 
     @Test
     public void backClosesPanelThenAsksAndWaitsWhileLoading() throws Exception {
-        Robolectric.setupContentProvider(TestImages.FileOnlyProvider.class, "test.photos");
-        TestImages.FileOnlyProvider.path = photo.getPath();
-        TestImages.FileOnlyProvider.gate = new CountDownLatch(1);
+        Robolectric.setupContentProvider(TestSupport.FileOnlyProvider.class, "test.photos");
+        TestSupport.FileOnlyProvider.path = photo.getPath();
+        TestSupport.FileOnlyProvider.gate = new CountDownLatch(1);
         final PasteFaceNewActivity activity = Robolectric.buildActivity(PasteFaceNewActivity.class,
                 new Intent().putExtra("imageURI", Uri.parse("content://test.photos/5"))).setup().get();
         activity.onBackPressed();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.windowAddFaceView).getVisibility());
-        TestImages.FileOnlyProvider.gate.countDown();
-        TestImages.FileOnlyProvider.gate = null;
-        TestImages.idleUntil(new Callable<Boolean>() {
+        TestSupport.FileOnlyProvider.gate.countDown();
+        TestSupport.FileOnlyProvider.gate = null;
+        TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return editor(activity).getVisibility() == View.VISIBLE;
             }
