@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helpers: photos written as real files, waiting for Glide's main-looper callbacks, touches,
- * and a photo provider whose streams cannot be opened.
+ * and a provider of photos behind content Uris.
  */
 public final class TestSupport {
     private TestSupport() {
@@ -71,10 +71,13 @@ public final class TestSupport {
         }
     }
 
-    /** Glide cannot open this Uri's stream, but the media store names its file. */
-    public static class FileOnlyProvider extends ContentProvider {
+    /**
+     * Photos behind content Uris. At authority "media" it is the media store, as the platform would
+     * provide it: each image a file in the cache. Elsewhere a stream cannot be opened (once gate,
+     * when set, is open), but a query names the file at path.
+     */
+    public static class PhotoProvider extends ContentProvider {
         public static String path;
-        /** When set, opening a stream waits for it first. */
         public static CountDownLatch gate;
 
         @Override
@@ -91,6 +94,10 @@ public final class TestSupport {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            if ("media".equals(uri.getAuthority())) {
+                return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "media" + uri.getLastPathSegment()),
+                        ParcelFileDescriptor.parseMode(mode));
+            }
             try {
                 if (gate != null) {
                     gate.await();
@@ -108,7 +115,7 @@ public final class TestSupport {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            return null;
+            return Uri.withAppendedPath(uri, "1");
         }
 
         @Override
@@ -118,7 +125,7 @@ public final class TestSupport {
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
+            return 1;
         }
     }
 }

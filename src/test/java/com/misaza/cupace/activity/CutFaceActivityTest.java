@@ -133,8 +133,8 @@ public class CutFaceActivityTest {
 
     @Test
     public void glideFailureFallsBackToTheFilePath() throws Exception {
-        Robolectric.setupContentProvider(TestSupport.FileOnlyProvider.class, "test.photos");
-        TestSupport.FileOnlyProvider.path = photo.getPath();
+        Robolectric.setupContentProvider(TestSupport.PhotoProvider.class, "test.photos");
+        TestSupport.PhotoProvider.path = photo.getPath();
         CutFaceActivity activity = openLoaded(new Intent().putExtra("imageURI", Uri.parse("content://test.photos/7")));
         assertFalse(activity.isFinishing());
         assertNotNull(cutView(activity));
@@ -142,8 +142,8 @@ public class CutFaceActivityTest {
 
     @Test
     public void unreadablePhotoToastsAndFinishes() throws Exception {
-        Robolectric.setupContentProvider(TestSupport.FileOnlyProvider.class, "test.photos");
-        TestSupport.FileOnlyProvider.path = null;
+        Robolectric.setupContentProvider(TestSupport.PhotoProvider.class, "test.photos");
+        TestSupport.PhotoProvider.path = null;
         CutFaceActivity activity = openLoaded(new Intent().putExtra("imageURI", Uri.parse("content://test.photos/8")));
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.error_loading_image), ShadowToast.getTextOfLatestToast());

@@ -2,10 +2,7 @@ package com.misaza.cupace.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -13,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -43,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -170,8 +165,8 @@ public class PasteFaceNewActivityTest {
 
     @Test
     public void unreadablePhotoSetsLowMemoryModeAndFinishes() throws Exception {
-        Robolectric.setupContentProvider(TestSupport.FileOnlyProvider.class, "test.photos");
-        TestSupport.FileOnlyProvider.path = null;
+        Robolectric.setupContentProvider(TestSupport.PhotoProvider.class, "test.photos");
+        TestSupport.PhotoProvider.path = null;
         PasteFaceNewActivity activity = open(new Intent().putExtra("imageURI", Uri.parse("content://test.photos/3")));
         assertTrue(activity.isFinishing());
         assertTrue(AppConfig.lowMemoryMode);
@@ -403,48 +398,9 @@ public class PasteFaceNewActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.windowAddFilterView).getVisibility());
     }
 
-    /** The media store, as the platform would provide it: images kept as files in the cache. */
-    public static class MediaStoreProvider extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return Uri.withAppendedPath(uri, "1");
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), "media" + uri.getLastPathSegment()),
-                    ParcelFileDescriptor.parseMode(mode));
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 1;
-        }
-    }
-
     @Test
     public void saveWritesTheFullSizeImageAndShowsIt() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(TestSupport.PhotoProvider.class, "media");
         final PasteFaceNewActivity activity = openPhoto();
         PasteLayerView editor = editor(activity);
         frame(editor);
@@ -477,16 +433,16 @@ public class PasteFaceNewActivityTest {
 
     @Test
     public void backClosesPanelThenAsksAndWaitsWhileLoading() throws Exception {
-        Robolectric.setupContentProvider(TestSupport.FileOnlyProvider.class, "test.photos");
-        TestSupport.FileOnlyProvider.path = photo.getPath();
-        TestSupport.FileOnlyProvider.gate = new CountDownLatch(1);
+        Robolectric.setupContentProvider(TestSupport.PhotoProvider.class, "test.photos");
+        TestSupport.PhotoProvider.path = photo.getPath();
+        TestSupport.PhotoProvider.gate = new CountDownLatch(1);
         final PasteFaceNewActivity activity = Robolectric.buildActivity(PasteFaceNewActivity.class,
                 new Intent().putExtra("imageURI", Uri.parse("content://test.photos/5"))).setup().get();
         activity.onBackPressed();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.windowAddFaceView).getVisibility());
-        TestSupport.FileOnlyProvider.gate.countDown();
-        TestSupport.FileOnlyProvider.gate = null;
+        TestSupport.PhotoProvider.gate.countDown();
+        TestSupport.PhotoProvider.gate = null;
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return editor(activity).getVisibility() == View.VISIBLE;
