@@ -3,8 +3,8 @@ package com.misaza.cupace.activity;
 import android.os.Bundle;
 
 /**
- * Shows a saved cutout, extra "imageURI", for further editing; the final cut dialog hides the
- * button that opens it.
+ * Shows a saved cutout, extra "imageURI" (its plain path); the final cut dialog hides the button
+ * that opens this screen.
  */
 public class AdvanceEditActivity2 extends BaseActivity {
     @Override

@@ -2,7 +2,6 @@ package com.misaza.cupace.activity;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
