@@ -41,6 +41,17 @@ public final class TestSupport {
         return file;
     }
 
+    /** Cutouts as the cut screen leaves them: a.png (oldest), b.txt, then c.png (newest, returned). */
+    public static File writeCutouts(File directory) throws Exception {
+        writePng(new File(directory, "a.png"), 60, 40).setLastModified(1000000);
+        File other = new File(directory, "b.txt");
+        other.createNewFile();
+        other.setLastModified(2000000);
+        File newest = writePng(new File(directory, "c.png"), 80, 50);
+        newest.setLastModified(3000000);
+        return newest;
+    }
+
     public static void touch(View view, int action, float x, float y) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }

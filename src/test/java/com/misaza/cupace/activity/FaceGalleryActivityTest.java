@@ -44,11 +44,7 @@ public class FaceGalleryActivityTest {
 
     @Test
     public void listsCutoutsNewestFirstAndOpensOne() throws Exception {
-        TestSupport.writePng(new File(cutDirectory, "a.png"), 60, 40).setLastModified(1000000);
-        new File(cutDirectory, "b.txt").createNewFile();
-        new File(cutDirectory, "b.txt").setLastModified(2000000);
-        File newest = TestSupport.writePng(new File(cutDirectory, "c.png"), 80, 50);
-        newest.setLastModified(3000000);
+        File newest = TestSupport.writeCutouts(cutDirectory);
         ActivityController<FaceGalleryActivity> controller = Robolectric.buildActivity(FaceGalleryActivity.class).setup();
         FaceGalleryActivity activity = controller.get();
         assertEquals(activity.getString(R.string.title_activity_face_gallery), activity.getSupportActionBar().getTitle());

@@ -176,10 +176,7 @@ public class PasteFaceNewActivityTest {
         PasteFaceNewActivity empty = openPhoto();
         assertEquals(View.VISIBLE, empty.findViewById(R.id.textViewNoFace).getVisibility());
 
-        TestSupport.writePng(new File(cutDirectory, "a.png"), 60, 40).setLastModified(1000000);
-        new File(cutDirectory, "b.txt").createNewFile();
-        new File(cutDirectory, "b.txt").setLastModified(2000000);
-        TestSupport.writePng(new File(cutDirectory, "c.png"), 80, 50).setLastModified(3000000);
+        TestSupport.writeCutouts(cutDirectory);
         PasteFaceNewActivity activity = openPhoto();
         assertEquals(View.GONE, activity.findViewById(R.id.textViewNoFace).getVisibility());
         GridView grid = activity.findViewById(R.id.gridView);
