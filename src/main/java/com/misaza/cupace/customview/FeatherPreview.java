@@ -36,22 +36,29 @@ public class FeatherPreview extends View {
         invalidate();
     }
 
+    /**
+     * Points are view coordinates at zoom 1: the scaled bitmap is drawn at offsetX, offsetY and
+     * viewScale, and it is previewScale times the original. These give original pixels.
+     */
+    private static float toOriginalX(float x) {
+        return (x - CutFaceView.offsetX) / (CutFaceView.viewScale * CutFaceView.previewScale);
+    }
+
+    private static float toOriginalY(float y) {
+        return (y - CutFaceView.offsetY) / (CutFaceView.viewScale * CutFaceView.previewScale);
+    }
+
     private Bitmap cut(int featherLevel) {
-        // Points are view coordinates at zoom 1: the scaled bitmap is drawn at offsetX, offsetY
-        // and viewScale, and it is previewScale times the original.
-        float scale = CutFaceView.viewScale * CutFaceView.previewScale;
         int[] bounds = CutFaceView.getPathPositionInt();
-        int left = Math.max(0, (int) Math.floor((bounds[0] - CutFaceView.offsetX) / scale) - featherLevel);
-        int top = Math.max(0, (int) Math.floor((bounds[1] - CutFaceView.offsetY) / scale) - featherLevel);
-        int right = Math.min(originalBitmap.getWidth(),
-                (int) Math.ceil((bounds[2] - CutFaceView.offsetX) / scale) + featherLevel);
-        int bottom = Math.min(originalBitmap.getHeight(),
-                (int) Math.ceil((bounds[3] - CutFaceView.offsetY) / scale) + featherLevel);
+        int left = Math.max(0, (int) Math.floor(toOriginalX(bounds[0])) - featherLevel);
+        int top = Math.max(0, (int) Math.floor(toOriginalY(bounds[1])) - featherLevel);
+        int right = Math.min(originalBitmap.getWidth(), (int) Math.ceil(toOriginalX(bounds[2])) + featherLevel);
+        int bottom = Math.min(originalBitmap.getHeight(), (int) Math.ceil(toOriginalY(bounds[3])) + featherLevel);
 
         Path outline = new Path();
         for (LayerPoint point : CutFaceView.points) {
-            float x = (point.x - CutFaceView.offsetX) / scale - left;
-            float y = (point.y - CutFaceView.offsetY) / scale - top;
+            float x = toOriginalX(point.x) - left;
+            float y = toOriginalY(point.y) - top;
             if (outline.isEmpty()) {
                 outline.moveTo(x, y);
             } else {

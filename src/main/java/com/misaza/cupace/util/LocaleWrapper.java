@@ -14,11 +14,13 @@ public class LocaleWrapper {
     private static Locale appLocale;
 
     public static void initialize(Context context) {
-        appLocale = context.getResources().getConfiguration().locale;
         wrap(context);
     }
 
-    /** Puts the app's locale on the context's resources and returns the context. */
+    /**
+     * Puts the app's locale on the context's resources and returns the context. The first call
+     * takes the app's locale from the context.
+     */
     public static Context wrap(Context context) {
         Resources resources = context.getResources();
         Configuration configuration = resources.getConfiguration();
