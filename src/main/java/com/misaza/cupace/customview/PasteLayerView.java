@@ -653,8 +653,9 @@ public class PasteLayerView extends AppCompatImageView implements View.OnTouchLi
                         rotating = pressedLayer.isSmall();
                         if (rotating) {
                             rotateStartTime = SystemClock.uptimeMillis();
-                            pressedLayer.displayMatrix.postTranslate(0, -150);
-                            // Small layers are dragged with the grab point 150 px below the
+                            pressedLayer.currentMatrix.postTranslate(0, -150);
+                            // The layer is lifted 150 px on the matrix that the sync at the end
+                            // of onTouch shows, and dragged with the grab point 150 px below the
                             // finger. A touch at y 500 stores 650, so moving to y 520 translates
                             // by -130 and the layer shows above the finger.
                             lastPoint.set(event.getX(), event.getY() + 150);
@@ -688,9 +689,11 @@ public class PasteLayerView extends AppCompatImageView implements View.OnTouchLi
 
                         if (rotating) {
                             // A release within rotateHoldTime (440 ms) of the press moves the
-                            // shown copy back down 150 px. pressedLayer is cleared below, so the
-                            // sync at the end of onTouch does not overwrite this.
+                            // layer back down 150 px, so a quick tap leaves it in place.
+                            // pressedLayer is cleared below and skips the sync at the end of
+                            // onTouch, so both matrices move here.
                             if ((SystemClock.uptimeMillis() - rotateStartTime) < rotateHoldTime) {
+                                pressedLayer.currentMatrix.postTranslate(0, 150);
                                 pressedLayer.displayMatrix.postTranslate(0, 150);
                             }
                         }

@@ -335,6 +335,17 @@ public class PasteFaceNewActivityTest {
     }
 
     @Test
+    public void quickTapLeavesSmallLayerInPlace() throws Exception {
+        PasteLayerView editor = editor(openPhoto());
+        editor.addBitmapLayer(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888));
+        PasteLayer small = layers(editor).get(0);
+        LayerPoint center = small.getCenter();
+        tap(editor, center.x, center.y);
+        assertEquals(center.y, small.getCenter().y, 0.01);
+        assertEquals(small.displayMatrix, small.currentMatrix);
+    }
+
+    @Test
     public void optionsDeleteCopyFlipAndDeleteAll() throws Exception {
         PasteFaceNewActivity activity = openPhoto();
         PasteLayerView editor = editor(activity);
