@@ -150,6 +150,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
             cutFab.setEnabled(false);
             saveButton.setEnabled(false);
             helpButton.setEnabled(false);
+            modeTextView.setEnabled(false);
 
             refreshButton.setOnClickListener(this);
             cutButton.setOnClickListener(this);
@@ -241,6 +242,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
         cutFab.setEnabled(true);
         saveButton.setEnabled(true);
         helpButton.setEnabled(true);
+        modeTextView.setEnabled(true);
         progressBar.setVisibility(View.GONE);
 
         //setup cut view and add to content layout
@@ -546,14 +548,14 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
         public void onLoadFailed(Exception e, Drawable errorDrawable) {
             super.onLoadFailed(e, errorDrawable);
             e.printStackTrace();
-            ErrorLogger.log("failed load cut imageText using glide", e.fillInStackTrace());
+            ErrorLogger.log("failed load cut imageText using glide", e);
             try {
                 String path = PhotoHelper.getPathFromUri(CutFaceActivity.this,imageUri);
                 Bitmap bitmap = decodeBitmapFile(path);
                 showCutView(bitmap);
             } catch (Exception exception) {
                 exception.printStackTrace();
-                ErrorLogger.log("failed load cut imageText using bitmap factory", exception.fillInStackTrace());
+                ErrorLogger.log("failed load cut imageText using bitmap factory", exception);
                 Toast.makeText(CutFaceActivity.this,getResources().getString(R.string.error_loading_image),Toast.LENGTH_SHORT).show();
                 finish();
             }

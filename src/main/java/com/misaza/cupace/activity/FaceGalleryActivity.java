@@ -106,9 +106,11 @@ public class FaceGalleryActivity extends BaseActivity {
            }
         }
 
-        // Shown when no .png file was found or the directory does not exist.
+        // Shown when no .png file was found or the directory does not exist, else hidden again.
         if (items.size() == 0) {
             emptyView.setVisibility(View.VISIBLE);
+        } else {
+            emptyView.setVisibility(View.GONE);
         }
 
         return items;

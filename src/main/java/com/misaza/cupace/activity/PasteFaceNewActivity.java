@@ -324,9 +324,14 @@ public class PasteFaceNewActivity extends BaseActivity
             }
         }
         this.faceItems = faceItems;
-        // Also covers a missing directory, or one whose names contain no ".png".
+        // Also covers a missing directory, or one whose names contain no ".png". Once there are
+        // cutouts, the grid shows again.
         if (faceItems.size() == 0)
             noFaceText.setVisibility(View.VISIBLE);
+        else {
+            gridView.setVisibility(View.VISIBLE);
+            noFaceText.setVisibility(View.GONE);
+        }
         return faceItems;
     }
 
@@ -557,7 +562,7 @@ public class PasteFaceNewActivity extends BaseActivity
         public void onLoadFailed(Exception e, Drawable errorDrawable) {
             super.onLoadFailed(e, errorDrawable);
             e.printStackTrace();
-            ErrorLogger.log("failed load photo layer paste using glide", e.fillInStackTrace());
+            ErrorLogger.log("failed load photo layer paste using glide", e);
             Toast.makeText(PasteFaceNewActivity.this, getResources().getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();
         }
 
@@ -585,8 +590,11 @@ public class PasteFaceNewActivity extends BaseActivity
             super.onLoadFailed(e, errorDrawable);
             e.printStackTrace();
             try {
-                // Falls back to decoding the file path directly before giving up.
-                showLoadedBitmap(decodeBitmapFile(PhotoHelper.getPathFromUri(PasteFaceNewActivity.this, imageUri)));
+                // Falls back to decoding the file path directly before giving up. A file that
+                // cannot be decoded gives null, which fails like the rest.
+                Bitmap bitmap = decodeBitmapFile(PhotoHelper.getPathFromUri(PasteFaceNewActivity.this, imageUri));
+                if (bitmap == null) throw new IllegalArgumentException("cannot decode " + imageUri);
+                showLoadedBitmap(bitmap);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Toast.makeText(PasteFaceNewActivity.this, getResources().getString(R.string.error_loading_image), Toast.LENGTH_SHORT).show();

@@ -164,7 +164,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 
         // Replaces scaledBitmap with a fitted copy. originalBitmap keeps full resolution for the
         // saved result.
-        this.scaledBitmap = scaleBitmap(scaledBitmap, w, h);
+        this.scaledBitmap = scaleBitmap(scaledBitmap, h, w);
         sizeInitialized = true;
         diamondPattern.setBounds(0, 0, viewWidth, viewHeight);
         diamondPattern.setTileModeXY(TileMode.REPEAT, TileMode.REPEAT);
@@ -747,8 +747,10 @@ public class CutFaceView extends View implements View.OnTouchListener {
     }
 
     private void showFinalCutDialog() {
-        // After this, the magnifier bitmap cannot be drawn until undo or clearCut recreates it.
+        // The magnifier bitmap is released while the dialog shows, and the next glass draw
+        // rebuilds it.
         magnifierBitmap.recycle();
+        needsMagnifierRebuild = true;
 
         // set up dialog
         final Dialog dialog = new Dialog(context);
@@ -873,10 +875,10 @@ public class CutFaceView extends View implements View.OnTouchListener {
             // intent.
             savedUri = Uri.parse(mypath.toString());
             try {
-                FileOutputStream out = new FileOutputStream(mypath);
-                featherPreview.resultBitmap.compress(CompressFormat.PNG, imageQuality, out);
-                out.flush();
-                out.close();
+                try (FileOutputStream out = new FileOutputStream(mypath)) {
+                    featherPreview.resultBitmap.compress(CompressFormat.PNG, imageQuality, out);
+                    out.flush();
+                }
 
                 // Both bitmaps are released only after a successful write. With scaledBitmap null,
                 // onDraw draws nothing afterwards.

@@ -1048,11 +1048,11 @@ public class PasteLayerView extends AppCompatImageView implements View.OnTouchLi
                 File newFile = new File(savePath, getContext().getString(R.string.photo_paste_name) + newDate + ".png");
                 try {
                     //write our file
-                    FileOutputStream out = new FileOutputStream(newFile);
-                    // PNG is lossless, so imageQuality does not change the output.
-                    result.compress(Bitmap.CompressFormat.PNG, imageQuality, out);
-                    out.flush();
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(newFile)) {
+                        // PNG is lossless, so imageQuality does not change the output.
+                        result.compress(Bitmap.CompressFormat.PNG, imageQuality, out);
+                        out.flush();
+                    }
 
                     this.saved = true;
                 } catch (NullPointerException npe) {

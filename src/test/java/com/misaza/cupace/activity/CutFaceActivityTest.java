@@ -4,7 +4,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -36,8 +38,10 @@ import org.robolectric.shadows.ShadowToast;
 import com.getkeepsafe.taptargetview.TapTargetView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,7 +67,10 @@ public class CutFaceActivityTest {
     }
 
     private CutFaceActivity openLoaded(Intent intent) throws Exception {
-        final CutFaceActivity activity = open(intent).get();
+        return loaded(open(intent).get());
+    }
+
+    private static CutFaceActivity loaded(final CutFaceActivity activity) throws Exception {
         TestSupport.idleUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return cutView(activity) != null || activity.isFinishing();
@@ -134,9 +141,17 @@ public class CutFaceActivityTest {
     public void glideFailureFallsBackToTheFilePath() throws Exception {
         Robolectric.setupContentProvider(TestSupport.PhotoProvider.class, "test.photos");
         TestSupport.PhotoProvider.path = photo.getPath();
-        CutFaceActivity activity = openLoaded(new Intent().putExtra("imageURI", Uri.parse("content://test.photos/7")));
-        assertFalse(activity.isFinishing());
-        assertNotNull(cutView(activity));
+        TestSupport.PhotoProvider.gate = new CountDownLatch(1);
+        CutFaceActivity activity = open(new Intent().putExtra("imageURI", Uri.parse("content://test.photos/7"))).get();
+        // while the photo loads, a tap on the mode label does nothing
+        View label = activity.findViewById(R.id.textViewMode);
+        touch(label, MotionEvent.ACTION_DOWN, 1, 1);
+        touch(label, MotionEvent.ACTION_UP, 1, 1);
+        idle();
+        TestSupport.PhotoProvider.gate.countDown();
+        TestSupport.PhotoProvider.gate = null;
+        assertFalse(loaded(activity).isFinishing());
+        assertTrue(label.isEnabled());
     }
 
     @Test
@@ -324,6 +339,15 @@ public class CutFaceActivityTest {
         listener.onStopTrackingTouch(bar);
         assertEquals(side, preview.resultBitmap.getWidth(), 2);
         assertEquals(View.GONE, dialog.findViewById(R.id.buttonAdvanceEdit).getVisibility());
+
+        // back from the cancelled dialog, a touch shows the glass again, drawn on a live bitmap
+        dialog.findViewById(R.id.buttonCancel).performClick();
+        CutFaceView view = cutView(activity);
+        touch(view, MotionEvent.ACTION_DOWN, 120, 170);
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field glass = CutFaceView.class.getDeclaredField("magnifierBitmap");
+        glass.setAccessible(true);
+        assertFalse(((Bitmap) glass.get(view)).isRecycled());
     }
 
     @Test

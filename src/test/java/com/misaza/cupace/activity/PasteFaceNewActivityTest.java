@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -173,13 +174,18 @@ public class PasteFaceNewActivityTest {
 
     @Test
     public void facePanelListsCutoutsNewestFirstAndAddsOne() throws Exception {
-        PasteFaceNewActivity empty = openPhoto();
-        assertEquals(View.VISIBLE, empty.findViewById(R.id.textViewNoFace).getVisibility());
+        cutDirectory.mkdirs();
+        ActivityController<PasteFaceNewActivity> controller = Robolectric.buildActivity(PasteFaceNewActivity.class,
+                new Intent().putExtra("imageURI", Uri.fromFile(photo))).setup();
+        PasteFaceNewActivity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.textViewNoFace).getVisibility());
 
+        // cutouts saved meanwhile show on return
         TestSupport.writeCutouts(cutDirectory);
-        PasteFaceNewActivity activity = openPhoto();
+        controller.pause().resume();
         assertEquals(View.GONE, activity.findViewById(R.id.textViewNoFace).getVisibility());
         GridView grid = activity.findViewById(R.id.gridView);
+        assertEquals(View.VISIBLE, grid.getVisibility());
         assertEquals(2, grid.getAdapter().getCount());
         assertEquals("Face#2", ((FaceItem) grid.getItemAtPosition(0)).getTitle());
         assertEquals("Face#0", ((FaceItem) grid.getItemAtPosition(1)).getTitle());
