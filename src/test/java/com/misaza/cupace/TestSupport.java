@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helpers: photos written as real files, waiting for Glide's main-looper callbacks, touches,
- * and a provider of photos behind content Uris.
+ * drawn frames and a provider of photos behind content Uris.
  */
 public final class TestSupport {
     private TestSupport() {
@@ -66,6 +67,11 @@ public final class TestSupport {
         coords[1].y = y1;
         view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, 2, properties, coords,
                 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    /** Draws one frame of the view, as the screen would. */
+    public static void frame(View view) {
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     public static void idle() {

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -50,6 +49,7 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.misaza.cupace.TestSupport.frame;
 import static com.misaza.cupace.TestSupport.idle;
 import static com.misaza.cupace.TestSupport.touch;
 import static com.misaza.cupace.TestSupport.twoFingers;
@@ -97,11 +97,6 @@ public class PasteFaceNewActivityTest {
 
     private static List<PasteLayer> layers(PasteLayerView editor) throws Exception {
         return field(editor, "layers");
-    }
-
-    /** Draws one frame of the editor, as the screen would. */
-    private static void frame(PasteLayerView editor) {
-        editor.draw(new Canvas(Bitmap.createBitmap(editor.getWidth(), editor.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     private static void waitForLayers(final PasteLayerView editor, final int count) throws Exception {
