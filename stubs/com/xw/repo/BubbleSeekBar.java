@@ -1,7 +1,7 @@
 /*
  * Stand-in for the BubbleSeekBar library (not served): a plain SeekBar (android:max, android:progress)
- * with the float progress setter and the listener that the app uses. a() fires on every change,
- * b() and c() when the thumb is released.
+ * with the float progress setter and the listener that the app uses. onProgressChanged() fires on
+ * every change, getProgressOnActionUp() and getProgressOnFinally() when the thumb is released.
  */
 package com.xw.repo;
 
@@ -12,11 +12,11 @@ import android.widget.SeekBar;
 public class BubbleSeekBar extends SeekBar {
 
     public interface OnProgressChangedListener {
-        void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat);
+        void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat);
 
-        void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat);
+        void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat);
 
-        void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat);
+        void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat);
     }
 
     public BubbleSeekBar(Context context, AttributeSet attrs) {
@@ -31,7 +31,7 @@ public class BubbleSeekBar extends SeekBar {
         setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                listener.a(BubbleSeekBar.this, progress, progress);
+                listener.onProgressChanged(BubbleSeekBar.this, progress, progress);
             }
 
             @Override
@@ -40,8 +40,8 @@ public class BubbleSeekBar extends SeekBar {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                listener.b(BubbleSeekBar.this, getProgress(), getProgress());
-                listener.c(BubbleSeekBar.this, getProgress(), getProgress());
+                listener.getProgressOnActionUp(BubbleSeekBar.this, getProgress(), getProgress());
+                listener.getProgressOnFinally(BubbleSeekBar.this, getProgress(), getProgress());
             }
         });
     }

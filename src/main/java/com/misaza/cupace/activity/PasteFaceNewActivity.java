@@ -92,7 +92,7 @@ public class PasteFaceNewActivity extends BaseActivity
         if (!AdConfig.isProduction())
             getString(R.string.tester_interstitial_paste_editor_unit_id);
         interstitialAd = new InterstitialAd(this);
-        interstitialAd.setAdListener(new PasteFaceNewActivity$1(this));
+        interstitialAd.setAdListener(new PasteFaceAdListener(this));
         interstitialAd.loadAd(new AdRequest.Builder().build());
         preferences = PreferenceManager.getDefaultSharedPreferences(PasteFaceNewActivity.this);
         // Defaults to true, so a missing preference still asks before leaving.
@@ -636,7 +636,7 @@ public class PasteFaceNewActivity extends BaseActivity
      * recently touched bitmap.
      */
     @Override
-    public void a(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
+    public void onProgressChanged(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
         switch (bubbleSeekBar.getId()) {
             case R.id.sbBrightness:
                 showToastText(getString(R.string.brightness) + " " + String.valueOf(progress));
@@ -654,12 +654,12 @@ public class PasteFaceNewActivity extends BaseActivity
     }
 
     @Override
-    public void b(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
+    public void getProgressOnActionUp(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
         hideToastText();
     }
 
     @Override
-    public void c(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
+    public void getProgressOnFinally(BubbleSeekBar bubbleSeekBar, int progress, float progressFloat) {
         hideToastText();
     }
 

@@ -133,7 +133,7 @@ public class PasteFaceNewActivityTest {
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.windowAddFaceView).getVisibility());
         assertFalse(AppConfig.launchedFromShare);
-        assertTrue(activity.interstitialAd.getAdListener() instanceof PasteFaceNewActivity$1);
+        assertTrue(activity.interstitialAd.getAdListener() instanceof PasteFaceAdListener);
         assertFalse(activity.interstitialAd.isLoaded());
 
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));

@@ -3,11 +3,11 @@ package com.misaza.cupace.activity;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 
-class PasteFaceNewActivity$1 extends AdListener {
-    final PasteFaceNewActivity this$0;
+class PasteFaceAdListener extends AdListener {
+    final PasteFaceNewActivity activity;
 
-    PasteFaceNewActivity$1(PasteFaceNewActivity pasteFaceNewActivity) {
-        this$0 = pasteFaceNewActivity;
+    PasteFaceAdListener(PasteFaceNewActivity activity) {
+        this.activity = activity;
     }
 
     /**
@@ -15,6 +15,6 @@ class PasteFaceNewActivity$1 extends AdListener {
      */
     @Override
     public void onAdClosed() {
-        this$0.interstitialAd.loadAd(new AdRequest.Builder().build());
+        activity.interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 }
