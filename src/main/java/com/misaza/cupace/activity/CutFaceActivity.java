@@ -51,8 +51,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
     private Uri imageUri;
     private int screenWidth, screenHeight;
     /**
-     * These values match what setMode writes into cutView.mode, and the mode label toggles by
-     * testing that field against 0, so keep them equal.
+     * The values of cutView.mode.
      */
     public static int MODE_CUT = 0, MODE_ZOOM = 1;
 
@@ -189,8 +188,8 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
                 setMode(MODE_ZOOM);
                 break;
             case R.id.textViewMode:
-                // Toggles between the two modes. 0 is the value setMode writes for MODE_CUT.
-                if (cutView.mode == 0) {
+                // Toggles between the two modes.
+                if (cutView.mode == MODE_CUT) {
                     setMode(MODE_ZOOM);
                 } else {
                     setMode(MODE_CUT);
@@ -224,11 +223,11 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
         }
 
         if (mode == MODE_CUT) {
-            cutView.mode = 0;
+            cutView.mode = MODE_CUT;
             cutView.needsMagnifierRebuild = true;
             modeTextView.setText(getResources().getString(R.string.cut_view_mode_cut));
         } else if (mode == MODE_ZOOM) {
-            cutView.mode = 1;
+            cutView.mode = MODE_ZOOM;
             modeTextView.setText(getResources().getString(R.string.cut_view_mode_zoom));
         }
     }
@@ -592,9 +591,7 @@ public class CutFaceActivity extends BaseActivity implements View.OnClickListene
      * be decoded.
      */
     public Bitmap decodeBitmapFile(String path) {
-        Bitmap bitmap;
-        bitmap = BitmapFactory.decodeFile(path);
-        return bitmap;
+        return BitmapFactory.decodeFile(path);
     }
 
     @Override

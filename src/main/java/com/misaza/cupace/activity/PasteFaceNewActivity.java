@@ -101,30 +101,30 @@ public class PasteFaceNewActivity extends BaseActivity
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         screenHeight = dm.heightPixels;
         screenWidth = dm.widthPixels;
-        progressBar = (ProgressBar) findViewById(R.id.progressBarPasteFace);
-        editorContainer = (RelativeLayout) findViewById(R.id.relativeLayoutPasteFaceView);
-        brightnessBar = (BubbleSeekBar) findViewById(R.id.sbBrightness);
-        contrastBar = (BubbleSeekBar) findViewById(R.id.sbContrast);
-        saturationBar = (BubbleSeekBar) findViewById(R.id.sbSaturation);
+        progressBar = findViewById(R.id.progressBarPasteFace);
+        editorContainer = findViewById(R.id.relativeLayoutPasteFaceView);
+        brightnessBar = findViewById(R.id.sbBrightness);
+        contrastBar = findViewById(R.id.sbContrast);
+        saturationBar = findViewById(R.id.sbSaturation);
 
-        addFaceButton = (ImageButton) findViewById(R.id.optionAddFaceButton);
-        addPhotoButton = (ImageButton) findViewById(R.id.optionAddPhotoButton);
-        addStickerButton = (ImageButton) findViewById(R.id.optionAddStickerButton);
-        addTextButton = (ImageButton) findViewById(R.id.optionAddTextButton);
-        deleteButton = (ImageButton) findViewById(R.id.optionDeleteTopButton);
-        editButton = (ImageButton) findViewById(R.id.optionEditTopButton);
-        copyButton = (ImageButton) findViewById(R.id.optionCopyTopButton);
-        flipButton = (ImageButton) findViewById(R.id.optionFlipHorizontalTopButton);
-        addFilterButton = (ImageButton) findViewById(R.id.optionAddFilterTopButton);
-        facePanel = (RelativeLayout) findViewById(R.id.windowAddFaceView);
-        stickerPanel = (RelativeLayout) findViewById(R.id.windowAddStickerView);
-        textPanel = (RelativeLayout) findViewById(R.id.windowAddTextView);
-        filterPanel = (RelativeLayout) findViewById(R.id.windowAddFilterView);
-        noFaceText = (TextView) findViewById(R.id.textViewNoFace);
-        saveButton = (Button) findViewById(R.id.buttonPasteSave);
+        addFaceButton = findViewById(R.id.optionAddFaceButton);
+        addPhotoButton = findViewById(R.id.optionAddPhotoButton);
+        addStickerButton = findViewById(R.id.optionAddStickerButton);
+        addTextButton = findViewById(R.id.optionAddTextButton);
+        deleteButton = findViewById(R.id.optionDeleteTopButton);
+        editButton = findViewById(R.id.optionEditTopButton);
+        copyButton = findViewById(R.id.optionCopyTopButton);
+        flipButton = findViewById(R.id.optionFlipHorizontalTopButton);
+        addFilterButton = findViewById(R.id.optionAddFilterTopButton);
+        facePanel = findViewById(R.id.windowAddFaceView);
+        stickerPanel = findViewById(R.id.windowAddStickerView);
+        textPanel = findViewById(R.id.windowAddTextView);
+        filterPanel = findViewById(R.id.windowAddFilterView);
+        noFaceText = findViewById(R.id.textViewNoFace);
+        saveButton = findViewById(R.id.buttonPasteSave);
 
         toastLayout = findViewById(R.id.toastFilterChange);
-        toastText = (TextView) findViewById(R.id.textViewToastFilterChange);
+        toastText = findViewById(R.id.textViewToastFilterChange);
 
         addFaceButton.setOnClickListener(this);
         addPhotoButton.setOnClickListener(this);
@@ -203,7 +203,7 @@ public class PasteFaceNewActivity extends BaseActivity
                         .into(uriTarget);
             }
 
-            gridView = (GridView) findViewById(R.id.gridView);
+            gridView = findViewById(R.id.gridView);
             gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -451,7 +451,7 @@ public class PasteFaceNewActivity extends BaseActivity
             } else if (requestCode == 2) {
                 // 0 adds a new text layer and 1 replaces the edited one. Any other value is
                 // dropped.
-                int l_crud = data.getIntExtra("type", 0);
+                int editType = data.getIntExtra("type", 0);
                 String content = data.getStringExtra("text");
                 int alignment = data.getIntExtra("textAlign", 3);
                 String typeface = data.getStringExtra("textFont");
@@ -460,15 +460,15 @@ public class PasteFaceNewActivity extends BaseActivity
                 int borderColor = data.getIntExtra("borderColor", -1);
                 float strokeWidth = data.getFloatExtra("strokeWidth", 0f);
 
-                TextLayerItem tlt = new TextLayerItem(this,
+                TextLayerItem textItem = new TextLayerItem(this,
                         content,
                         alignment,
                         typeface,
                         textColor,
                         borderColor,
                         strokeWidth);
-                if (l_crud == 0) editorView.addTextLayer(tlt);
-                else if (l_crud == 1) editorView.updateTextLayer(tlt);
+                if (editType == 0) editorView.addTextLayer(textItem);
+                else if (editType == 1) editorView.updateTextLayer(textItem);
             }
         }
     }

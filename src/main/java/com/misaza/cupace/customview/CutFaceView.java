@@ -108,7 +108,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
     LayerPoint touchPoint = null;
     private int featherLevel = 10;
     Context context;
-    public int mode = 0;
+    public int mode = CutFaceActivity.MODE_CUT;
     private Matrix matrix = new Matrix();
     private Matrix savedMatrix = new Matrix();
     private Matrix displayMatrix = new Matrix();
@@ -147,7 +147,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
             Toast.makeText(context, context.getString(R.string.error_load_image), Toast.LENGTH_SHORT).show();
             ((Activity) context).finish();
         }
-        mode = 0;
+        mode = CutFaceActivity.MODE_CUT;
     }
 
     /**
@@ -245,11 +245,8 @@ public class CutFaceView extends View implements View.OnTouchListener {
         sourceWidth = width;
         sourceHeight = height;
 
-        int newWidth = targetWidth;
-        int newHeight = targetHeight;
-
-        float scaleWidth = ((float) newWidth) / width;
-        float scaleHeight = ((float) newHeight) / height;
+        float scaleWidth = ((float) targetWidth) / width;
+        float scaleHeight = ((float) targetHeight) / height;
 
         Matrix matrix = new Matrix();
 
@@ -261,9 +258,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
 
         matrix.postScale(fitScale, fitScale);
 
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
-
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, false);
     }
 
     @Override
@@ -295,9 +290,9 @@ public class CutFaceView extends View implements View.OnTouchListener {
             // other offset is 0.
             if (bitmapWidth > bitmapHeight) {
                 offsetX = 0;
-                offsetY = (h - scaledBitmap.getHeight() * viewScale) / (float) 2;
+                offsetY = (h - scaledBitmap.getHeight() * viewScale) / 2f;
             } else {
-                offsetX = (w - scaledBitmap.getWidth() * viewScale) / (float) 2;
+                offsetX = (w - scaledBitmap.getWidth() * viewScale) / 2f;
                 offsetY = 0;
             }
 
@@ -357,7 +352,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
                 tempPath.transform(pathMatrix);
                 canvas.drawPath(tempPath, cutPaint);
 
-                if (isDrawing && (mode == 0) && showGlassCut) {
+                if (isDrawing && (mode == CutFaceActivity.MODE_CUT) && showGlassCut) {
                     // draw magnifier glass
                     inverseMatrix.reset();
                     // Dividing by viewScale puts the path into magnifierBitmap space, which is
@@ -444,7 +439,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
         tempPoint.x = (int) event.getX();
         tempPoint.y = (int) event.getY();
 
-        if (mode == 0) {
+        if (mode == CutFaceActivity.MODE_CUT) {
             // Drawing is accepted only inside the image's current screen rectangle from
             // baseMatrixValues, where [2] and [5] are the translation and [0] and [4] the scale. A
             // touch outside hides the glass but keeps the points.
@@ -455,7 +450,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
                 // The glass is kept away from the finger. A touch in the lower half of the image
                 // puts it top-left, otherwise bottom-left. With magnifierRadius 320 the centre is
                 // at x 352 and y 352, or viewHeight - 352.
-                if (tempPoint.y > offsetY + bitmapHeight * viewScale / (float) 2) {
+                if (tempPoint.y > offsetY + bitmapHeight * viewScale / 2f) {
                     magnifierX = magnifierRadius + magnifierRadius / 10;
                     magnifierY = magnifierRadius + magnifierRadius / 10;
                 } else {
@@ -501,9 +496,9 @@ public class CutFaceView extends View implements View.OnTouchListener {
                     isDrawing = false;
                 }
                 // A second finger turns the gesture into a move. The stroke the first finger just
-                // began is undone and the activity is asked to switch to mode 1.
+                // began is undone and the activity is asked to switch to zoom mode.
                 if (event.getPointerCount() == 2) {
-                    ((CutFaceActivity) context).setMode(1);
+                    ((CutFaceActivity) context).setMode(CutFaceActivity.MODE_ZOOM);
                     if (isDrawingEnabled) {
                         undo();
                     }
@@ -515,8 +510,8 @@ public class CutFaceView extends View implements View.OnTouchListener {
             }
         }
 
-        // if mode 1 -> move
-        if (mode == 1) {
+        // if zoom mode -> move
+        if (mode == CutFaceActivity.MODE_ZOOM) {
             // The mask strips the pointer index that pointer down and up events carry in their
             // high bits.
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
@@ -762,14 +757,14 @@ public class CutFaceView extends View implements View.OnTouchListener {
         // Ratio of display size to source size. 1000x750 from 4000x3000 gives 0.25.
         previewScale = (Math.min((float) scaledBitmap.getWidth() / (float) originalBitmap.getWidth(),
                 (float) scaledBitmap.getHeight() / (float) originalBitmap.getHeight()));
-        LinearLayout faceLay = ((LinearLayout) dialog.findViewById(R.id.containerFacePreview));
+        LinearLayout faceLay = dialog.findViewById(R.id.containerFacePreview);
         // originalBitmap: loaded image, used for the result and the saved image
         // scaledBitmap: resized image
         featherPreview = new FeatherPreview(context, originalBitmap, featherLevel);
         faceLay.addView(featherPreview, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT));
 
-        SeekBar sbFeatherAmount = (SeekBar) dialog.findViewById(R.id.sbFeatherLevel);
+        SeekBar sbFeatherAmount = dialog.findViewById(R.id.sbFeatherLevel);
         sbFeatherAmount.setProgress(featherLevel);
         sbFeatherAmount.setOnSeekBarChangeListener(new OnSeekBarChangeListener() {
             int lastProgress = 0;
@@ -793,7 +788,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
             }
         });
 
-        Button buttonCancel = (Button) dialog.findViewById(R.id.buttonCancel);
+        Button buttonCancel = dialog.findViewById(R.id.buttonCancel);
         buttonCancel.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -801,7 +796,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
             }
         });
 
-        Button buttonSave = (Button) dialog.findViewById(R.id.buttonSave);
+        Button buttonSave = dialog.findViewById(R.id.buttonSave);
         buttonSave.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -812,7 +807,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
             }
         });
 
-        Button buttonAdvanceEdit = (Button) dialog.findViewById(R.id.buttonAdvanceEdit);
+        Button buttonAdvanceEdit = dialog.findViewById(R.id.buttonAdvanceEdit);
         buttonAdvanceEdit.setVisibility(View.GONE); // hide button
         buttonAdvanceEdit.setOnClickListener(new OnClickListener() {
             @Override
@@ -851,16 +846,16 @@ public class CutFaceView extends View implements View.OnTouchListener {
         protected Bitmap doInBackground(Bitmap[]... pictures) {
             String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault())
                     .format(new Date());
-            String jumpThreadPath = Environment.getExternalStorageDirectory().getAbsolutePath()
+            String cutDirectoryPath = Environment.getExternalStorageDirectory().getAbsolutePath()
                     + context.getString(R.string.cut_directory);
-            File cutDirectory = new File(jumpThreadPath);
+            File cutDirectory = new File(cutDirectoryPath);
             if (!cutDirectory.exists()) {
                 cutDirectory.mkdirs();
             }
             // A .nomedia file keeps the folder out of the media scanner when cuts are not meant
             // for the gallery.
             if (!showInGallery) {
-                File noMediaFile = new File(jumpThreadPath, ".nomedia");
+                File noMediaFile = new File(cutDirectoryPath, ".nomedia");
                 try {
                     noMediaFile.createNewFile();
                 } catch (IOException e) {
@@ -869,7 +864,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
             }
             // The name has one-second resolution. Two saves in the same second share a name, and
             // the later one overwrites the earlier.
-            File mypath = new File(jumpThreadPath, context.getString(R.string.photo_cut_name) + timeStamp
+            File mypath = new File(cutDirectoryPath, context.getString(R.string.photo_cut_name) + timeStamp
                     + ".png");
             // Built from the plain path with no file scheme. It is used only for the advanced edit
             // intent.
@@ -974,9 +969,8 @@ public class CutFaceView extends View implements View.OnTouchListener {
                 ymin = lastTempPoint.y;
             }
         }
-        int location[] = new int[]{Math.round(xmin), Math.round(ymin), Math.round(xmax), Math.round(ymax),
+        return new int[]{Math.round(xmin), Math.round(ymin), Math.round(xmax), Math.round(ymax),
                 Math.round(xmax - xmin), Math.round(ymax - ymin)};
-        return location;
     }
 
     /**
