@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -453,11 +455,11 @@ public class PasteFaceNewActivity extends BaseActivity
                 // dropped.
                 int editType = data.getIntExtra("type", 0);
                 String content = data.getStringExtra("text");
-                int alignment = data.getIntExtra("textAlign", 3);
+                int alignment = data.getIntExtra("textAlign", Gravity.LEFT);
                 String typeface = data.getStringExtra("textFont");
-                // -1 as an ARGB int is opaque white, used when the editor returns no color.
-                int textColor = data.getIntExtra("textColor", -1);
-                int borderColor = data.getIntExtra("borderColor", -1);
+                // White when the editor returns no color.
+                int textColor = data.getIntExtra("textColor", Color.WHITE);
+                int borderColor = data.getIntExtra("borderColor", Color.WHITE);
                 float strokeWidth = data.getFloatExtra("strokeWidth", 0f);
 
                 TextLayerItem textItem = new TextLayerItem(this,

@@ -138,7 +138,7 @@ public class PasteLayerView extends AppCompatImageView implements View.OnTouchLi
         strokePaint.setStrokeCap(Paint.Cap.ROUND);
         strokePaint.setAntiAlias(true);
         strokePaint.setStrokeWidth(2.6f);
-        strokePaint.setColor(Color.argb(255, 255, 255, 255));
+        strokePaint.setColor(Color.WHITE);
 
         //--- paint for clearing stuff ---
         clearPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -362,14 +362,14 @@ public class PasteLayerView extends AppCompatImageView implements View.OnTouchLi
             }
 
             //--- or, draw the white outline if a layer is selected but not pressed ---
-            strokePaint.setColor(Color.argb(255, 255, 255, 255));
+            strokePaint.setColor(Color.WHITE);
             boolean drawLayerGuideLines = false;
             if (pressedLayer == null && selectedLayer != null) {
                 canvas.drawLines(selectedLayer.getOutline(), strokePaint);
                 drawLayerGuideLines = true;
 
                 // Text layers (type 0) get edit, while other layers get flip and filter instead.
-                if (selectedLayer.layerType == 0) { //ADD TEXT OPTION IF TEXT LAYER
+                if (selectedLayer.layerType == PasteLayer.TYPE_TEXT) { //ADD TEXT OPTION IF TEXT LAYER
                     activity.setOptionVisibility("delete", true);
                     activity.setOptionVisibility("copy", true);
                     activity.setOptionVisibility("edit", true);
@@ -386,8 +386,8 @@ public class PasteLayerView extends AppCompatImageView implements View.OnTouchLi
 
             //--- cover anything that's outside the image bounds (from matrix transforms) ---
             canvas.clipRect(clipBounds, Region.Op.DIFFERENCE);
-            if (Build.VERSION.SDK_INT <= 18) {
-                canvas.drawColor(0);
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                canvas.drawColor(Color.TRANSPARENT);
             } else {
                 canvas.drawColor(Color.BLACK);
             }
@@ -839,7 +839,7 @@ public class PasteLayerView extends AppCompatImageView implements View.OnTouchLi
         if (this.ensureLayerCanvas()) {
 
             // The cache is cleared to transparent before the layers are drawn again.
-            this.layerCanvas.drawColor(0, PorterDuff.Mode.CLEAR);
+            this.layerCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
             // The loop stops before the last layer. The cache holds every layer except the top
             // one, and onDraw paints that one live each frame so it can move without rebuilding
