@@ -118,7 +118,7 @@ public class CutFaceView extends View implements View.OnTouchListener {
     private Bitmap scaledBitmap; // resized image
     private Bitmap originalBitmap; // loaded image
     private Paint magnifierPaint;
-    private Paint magnifierPaint2;
+    private Paint magnifierPathLayerPaint;
     private BitmapShader magnifierShader;
     private PointF dragStart = new PointF();
     private PointF midPoint = new PointF();
@@ -214,8 +214,8 @@ public class CutFaceView extends View implements View.OnTouchListener {
         magnifierPaint = new Paint();
         magnifierPaint.setShader(magnifierShader);
 
-        magnifierPaint2 = new Paint();
-        magnifierPaint2.setShader(magnifierShader);
+        magnifierPathLayerPaint = new Paint();
+        magnifierPathLayerPaint.setShader(magnifierShader);
 
         magnifierPathPaint = new Paint();
         magnifierPathPaint.setStyle(Paint.Style.STROKE);
@@ -391,9 +391,9 @@ public class CutFaceView extends View implements View.OnTouchListener {
                     // rebuild.
                     magnifierCanvas.drawPath(tempPath, magnifierPathPaint);
 
-                    BitmapShader magnifierShader2 = new BitmapShader(magnifierBitmap, TileMode.CLAMP,
+                    BitmapShader magnifierPathShader = new BitmapShader(magnifierBitmap, TileMode.CLAMP,
                             TileMode.CLAMP);
-                    magnifierPaint2.setShader(magnifierShader2);
+                    magnifierPathLayerPaint.setShader(magnifierPathShader);
 
                     magnifierMatrix.reset();
                     magnifierMatrix.set(matrix);
@@ -410,24 +410,24 @@ public class CutFaceView extends View implements View.OnTouchListener {
                     magnifierShaderMatrix.postScale(viewScale, viewScale);
                     magnifierShaderMatrix.postTranslate(-touchPoint.x + magnifierX, -touchPoint.y
                             + magnifierY);
-                    magnifierPaint2.getShader().setLocalMatrix(magnifierShaderMatrix);
+                    magnifierPathLayerPaint.getShader().setLocalMatrix(magnifierShaderMatrix);
                     // The image is drawn first and the path layer second, so the dashed line shows
                     // over the magnified picture.
                     canvas.drawCircle(magnifierX, magnifierY, magnifierRadius, magnifierPaint);
-                    canvas.drawCircle(magnifierX, magnifierY, magnifierRadius, magnifierPaint2);
+                    canvas.drawCircle(magnifierX, magnifierY, magnifierRadius, magnifierPathLayerPaint);
 
-                    Paint paint2 = new Paint();
-                    paint2.setStyle(Paint.Style.STROKE);
-                    paint2.setStrokeWidth(8);
-                    paint2.setColor(Color.WHITE);
-                    canvas.drawCircle(magnifierX, magnifierY, magnifierRadius, paint2);
+                    Paint glassRingPaint = new Paint();
+                    glassRingPaint.setStyle(Paint.Style.STROKE);
+                    glassRingPaint.setStrokeWidth(8);
+                    glassRingPaint.setColor(Color.WHITE);
+                    canvas.drawCircle(magnifierX, magnifierY, magnifierRadius, glassRingPaint);
 
-                    Paint paint3 = new Paint();
-                    paint3.setStyle(Paint.Style.STROKE);
-                    paint3.setColor(Color.WHITE);
-                    paint3.setStrokeWidth(4);
+                    Paint glassCenterPaint = new Paint();
+                    glassCenterPaint.setStyle(Paint.Style.STROKE);
+                    glassCenterPaint.setColor(Color.WHITE);
+                    glassCenterPaint.setStrokeWidth(4);
 
-                    canvas.drawCircle(magnifierX, magnifierY, 6, paint3);
+                    canvas.drawCircle(magnifierX, magnifierY, 6, glassCenterPaint);
                 }
             }
         }

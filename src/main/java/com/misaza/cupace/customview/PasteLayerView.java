@@ -755,11 +755,11 @@ public class PasteLayerView extends AppCompatImageView implements View.OnTouchLi
 
                             pressedLayer.currentMatrix.set(pressedLayer.savedMatrix);
 
-                            float s1 = pinchDistance / initialPinchDistance;
+                            float pinchScale = pinchDistance / initialPinchDistance;
                             // Scale is relative to the spacing when the second finger landed,
                             // applied about the previous midpoint before it is updated. A spacing
                             // of 200 px growing to 300 px gives 1.5.
-                            pressedLayer.currentMatrix.postScale(s1, s1, midPoint.x, midPoint.y);
+                            pressedLayer.currentMatrix.postScale(pinchScale, pinchScale, midPoint.x, midPoint.y);
 
                             midPoint = midpointOf(midPoint, event);
 
